@@ -31,12 +31,12 @@ public class SignerParams {
     }
 
     /**
-     * true if not set
+     * true if user name or password is not set
      *
-     * @return true if empty
+     * @return true if either is missing
      */
     public boolean isEmpty() {
-        // True only if both fields are null, so setting either one passes Builder.build's check.
-        return userName == null && password == null;
+        // Signing needs both, so a missing user name or password fails Builder.build's check.
+        return userName == null || password == null;
     }
 }

@@ -1,0 +1,196 @@
+package com.huawei.provision.tool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.huawei.provision.lib.ProvisionFactory;
+import com.huawei.provision.lib.model.Provision;
+import com.huawei.provision.lib.model.VerificationResult;
+import com.huawei.provision.lib.util.Utils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import signserver.SignServer;
+
+/**
+ * Signs the README's examples through the tool's main against the stand-in signing server.
+ */
+class SignCommandTest {
+    static final String USER = "tester";
+
+    static final String PASSWORD = "secret";
+
+    static final String DEFAULT_CONFIGS = "defaultSignConfigs.json";
+
+    @TempDir
+    static File dir;
+
+    static HttpServer server;
+
+    static X509Certificate root;
+
+    static File config;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = SignServer.start(0, USER + ":" + PASSWORD);
+        final JsonObject configs = defaultConfigs();
+        root = Utils.generateCertificate(Base64.getDecoder().decode(
+            configs.getAsJsonObject("signConfigDebug").get("rootCert").getAsString()));
+        config = writeConfig("config.json", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/sign");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    static JsonObject defaultConfigs() throws IOException {
+        try (InputStream in = SignCommandTest.class.getClassLoader().getResourceAsStream(DEFAULT_CONFIGS)) {
+            return Utils.GSON.fromJson(new String(Utils.readFully(in), StandardCharsets.UTF_8), JsonObject.class);
+        }
+    }
+
+    /**
+     * Writes the default configs with each sign type's url pointed at the test's server, and one
+     * field replaced.
+     */
+    static File writeConfig(String name, String field, String value) throws IOException {
+        final JsonObject configs = defaultConfigs();
+        for (String signType : configs.keySet()) {
+            configs.getAsJsonObject(signType).addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/sign");
+            configs.getAsJsonObject(signType).addProperty(field, value);
+        }
+        final File file = new File(dir, name);
+        Utils.outputFile(Utils.GSON.toJson(configs).getBytes(StandardCharsets.UTF_8), file);
+        return file;
+    }
+
+    static File sign(String inputType, String signType, String... options) {
+        final File out = new File(dir, inputType + "-" + signType + ".p7b");
+        final String[] args = {"sign", "--inputType", inputType, "--signType", signType,
+            "--in", "examples/" + inputType + ".json", "--out", out.getPath()};
+        final String[] all = new String[args.length + options.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        ToolOutput.run(all);
+        return out;
+    }
+
+    /**
+     * Signs with the test's config and returns the provision that the verifier reads back.
+     */
+    static JsonObject signed(String inputType, String signType) throws Exception {
+        return verified(sign(inputType, signType, "--config", config.getPath(), "--username", USER,
+            "--password", PASSWORD));
+    }
+
+    static JsonObject verified(File p7b) throws Exception {
+        final VerificationResult result = ProvisionFactory.getProvisionVerifier("BC").verify(Utils.readFile(p7b), root);
+        assertTrue(result.isVerifiedPassed(), result.getMessage());
+        return Utils.GSON.toJsonTree(result.getContent()).getAsJsonObject();
+    }
+
+    @Test
+    void signsRawProvisionReserialised() throws Exception {
+        final Provision input = Utils.GSON.fromJson(
+            new String(Utils.readFile(new File("examples/raw_provision.json")), StandardCharsets.UTF_8), Provision.class);
+        assertEquals(Utils.GSON.toJsonTree(input), signed("raw_provision", "debug"));
+    }
+
+    @Test
+    void signsAppGalleryInputWithItsDefaults() throws Exception {
+        final JsonObject debug = signed("app_gallery_input", "debug");
+        assertEquals("debug", debug.get("type").getAsString());
+        assertEquals("app_gallery", debug.get("issuer").getAsString());
+        assertEquals("hos_normal_app", debug.getAsJsonObject("bundle-info").get("app-feature").getAsString());
+        assertTrue(debug.getAsJsonObject("bundle-info").has("development-certificate"));
+        assertEquals("udid", debug.getAsJsonObject("debug-info").get("device-id-type").getAsString());
+        assertEquals(1, debug.getAsJsonObject("debug-info").getAsJsonArray("device-ids").size());
+        assertEquals("example-capability", debug.getAsJsonObject("permissions")
+            .getAsJsonArray("restricted-capabilities").get(0).getAsString());
+
+        final JsonObject release = signed("app_gallery_input", "release");
+        assertEquals("release", release.get("type").getAsString());
+        assertEquals("app_gallery", release.get("app-distribution-type").getAsString());
+        assertEquals("app_gallery", release.get("issuer").getAsString());
+        assertFalse(release.has("debug-info"));
+        assertFalse(release.getAsJsonObject("bundle-info").has("development-certificate"));
+        final JsonObject validity = release.getAsJsonObject("validity");
+        assertEquals(730L * 24 * 3600, validity.get("not-after").getAsLong() - validity.get("not-before").getAsLong());
+    }
+
+    @Test
+    void signsPkiInternalInputForEachSignType() throws Exception {
+        final JsonObject debug = signed("pki_internal_input", "debug");
+        assertEquals("debug", debug.get("type").getAsString());
+        assertEquals("pki_internal", debug.get("issuer").getAsString());
+        assertEquals("hos_system_app", debug.getAsJsonObject("bundle-info").get("app-feature").getAsString());
+        assertEquals(1, debug.getAsJsonObject("debug-info").getAsJsonArray("device-ids").size());
+
+        for (String signType : new String[]{"release", "development"}) {
+            final JsonObject release = signed("pki_internal_input", signType);
+            assertEquals("release", release.get("type").getAsString());
+            assertEquals("enterprise", release.get("app-distribution-type").getAsString());
+            assertEquals("pki_internal", release.get("issuer").getAsString());
+            assertTrue(release.getAsJsonObject("bundle-info").has("distribution-certificate"));
+            assertFalse(release.has("debug-info"));
+        }
+    }
+
+    @Test
+    void signsWithDefaultConfigWithoutConfigOption() throws Exception {
+        final HttpServer defaultServer = SignServer.start(18080, USER + ":" + PASSWORD);
+        try {
+            final File p7b = sign("app_gallery_input", "release", "--username", USER, "--password", PASSWORD);
+            assertEquals("com.example.hello", verified(p7b).getAsJsonObject("bundle-info").get("bundle-name").getAsString());
+        } finally {
+            defaultServer.stop(0);
+        }
+    }
+
+    @Test
+    void rejectsBadArgumentsBeforeSigning() {
+        final File out = new File(dir, "app_gallery_input-development.p7b");
+        assertTrue(ToolOutput.run("sign", "--inputType", "app_gallery_input", "--signType", "development",
+            "--in", "examples/app_gallery_input.json", "--out", out.getPath(), "--username", USER)
+            .contains("Username & password is required!"));
+        assertTrue(ToolOutput.run("sign", "--inputType", "app_gallery_input", "--signType", "development",
+            "--in", "examples/app_gallery_input.json", "--out", out.getPath(), "--username", USER,
+            "--password", PASSWORD).contains("Not support sign type: development"));
+        assertFalse(out.exists());
+    }
+
+    @Test
+    void failsWhenServerRefusesOrItsChainMissesTheRoot() throws Exception {
+        final String wrongPassword = assertThrows(IllegalStateException.class, () -> sign("raw_provision", "release",
+            "--config", config.getPath(), "--username", USER, "--password", "guess")).getMessage();
+        assertTrue(wrongPassword.contains("server message: Refused: wrong user or password"), wrongPassword);
+
+        final JsonObject raw = Utils.GSON.fromJson(new String(Utils.readFile(new File("examples/raw_provision.json")),
+            StandardCharsets.UTF_8), JsonObject.class);
+        final X509Certificate developerCert = Utils.generateCertificate(raw.getAsJsonObject("bundle-info")
+            .get("development-certificate").getAsString().getBytes(StandardCharsets.UTF_8));
+        final File otherRoot = writeConfig("otherRoot.json", "rootCert",
+            Base64.getEncoder().encodeToString(developerCert.getEncoded()));
+        final String wrongRoot = assertThrows(IllegalStateException.class, () -> sign("raw_provision", "development",
+            "--config", otherRoot.getPath(), "--username", USER, "--password", PASSWORD)).getMessage();
+        assertTrue(wrongRoot.contains("Failed to verify when signing"), wrongRoot);
+        assertFalse(new File(dir, "raw_provision-release.p7b").exists());
+        assertFalse(new File(dir, "raw_provision-development.p7b").exists());
+    }
+}
