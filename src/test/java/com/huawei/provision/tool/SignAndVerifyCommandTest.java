@@ -27,9 +27,10 @@ import org.junit.jupiter.api.io.TempDir;
 import signserver.SignServer;
 
 /**
- * Signs the README's examples through the tool's main against the stand-in signing server.
+ * Signs the README's examples through the tool's main against the stand-in signing server, and verifies
+ * what it signed.
  */
-class SignCommandTest {
+class SignAndVerifyCommandTest {
     static final String USER = "tester";
 
     static final String PASSWORD = "secret";
@@ -60,7 +61,7 @@ class SignCommandTest {
     }
 
     static JsonObject defaultConfigs() throws IOException {
-        try (InputStream in = SignCommandTest.class.getClassLoader().getResourceAsStream(DEFAULT_CONFIGS)) {
+        try (InputStream in = SignAndVerifyCommandTest.class.getClassLoader().getResourceAsStream(DEFAULT_CONFIGS)) {
             return Utils.GSON.fromJson(new String(Utils.readFully(in), StandardCharsets.UTF_8), JsonObject.class);
         }
     }
@@ -103,6 +104,20 @@ class SignCommandTest {
         final VerificationResult result = ProvisionFactory.getProvisionVerifier("BC").verify(Utils.readFile(p7b), root);
         assertTrue(result.isVerifiedPassed(), result.getMessage());
         return Utils.GSON.toJsonTree(result.getContent()).getAsJsonObject();
+    }
+
+    /**
+     * The examples' developer certificate, as standard Base64 of DER: a root that signed nothing.
+     */
+    static String developerCertificate() throws Exception {
+        final JsonObject raw = Utils.GSON.fromJson(new String(Utils.readFile(new File("examples/raw_provision.json")),
+            StandardCharsets.UTF_8), JsonObject.class);
+        return Base64.getEncoder().encodeToString(Utils.generateCertificate(raw.getAsJsonObject("bundle-info")
+            .get("development-certificate").getAsString().getBytes(StandardCharsets.UTF_8)).getEncoded());
+    }
+
+    static JsonObject readJson(File file) throws IOException {
+        return Utils.GSON.fromJson(new String(Utils.readFile(file), StandardCharsets.UTF_8), JsonObject.class);
     }
 
     @Test
@@ -181,16 +196,76 @@ class SignCommandTest {
             "--config", config.getPath(), "--username", USER, "--password", "guess")).getMessage();
         assertTrue(wrongPassword.contains("server message: Refused: wrong user or password"), wrongPassword);
 
-        final JsonObject raw = Utils.GSON.fromJson(new String(Utils.readFile(new File("examples/raw_provision.json")),
-            StandardCharsets.UTF_8), JsonObject.class);
-        final X509Certificate developerCert = Utils.generateCertificate(raw.getAsJsonObject("bundle-info")
-            .get("development-certificate").getAsString().getBytes(StandardCharsets.UTF_8));
-        final File otherRoot = writeConfig("otherRoot.json", "rootCert",
-            Base64.getEncoder().encodeToString(developerCert.getEncoded()));
+        final File otherRoot = writeConfig("otherRoot.json", "rootCert", developerCertificate());
         final String wrongRoot = assertThrows(IllegalStateException.class, () -> sign("raw_provision", "development",
             "--config", otherRoot.getPath(), "--username", USER, "--password", PASSWORD)).getMessage();
         assertTrue(wrongRoot.contains("Failed to verify when signing"), wrongRoot);
         assertFalse(new File(dir, "raw_provision-release.p7b").exists());
         assertFalse(new File(dir, "raw_provision-development.p7b").exists());
+    }
+
+    @Test
+    void verifiesSignedFileAgainstConfiguredRoot() throws Exception {
+        final File p7b = sign("app_gallery_input", "debug", "--config", config.getPath(), "--username", USER,
+            "--password", PASSWORD);
+        final File result = new File(dir, "result.json");
+        final String printed = ToolOutput.run("verify", "--in", p7b.getPath(), "--config", "stubs/verifyConfig.json",
+            "--out_all", result.getPath());
+        final JsonObject json = readJson(result);
+        assertTrue(json.get("verifiedPassed").getAsBoolean());
+        assertEquals("OK", json.get("message").getAsString());
+        assertEquals(verified(p7b), json.getAsJsonObject("content"));
+        assertTrue(printed.startsWith("{\"device-id-type\":\"udid\",\"device-ids\":[\"A1B2"), printed);
+        assertTrue(printed.contains("\n\"com.example.hello\"\n\"-----BEGIN CERTIFICATE-----"), printed);
+    }
+
+    @Test
+    void printsThePartEachOutputOptionChooses() throws Exception {
+        final File p7b = sign("pki_internal_input", "debug", "--config", config.getPath(), "--username", USER,
+            "--password", PASSWORD);
+        final String[][] expected = {
+            {"out_permission", "{\"restricted-permissions\":[\"ohos.permission.EXAMPLE\"],\"restricted-capabilities\""},
+            {"out_udid", "{\"device-id-type\":\"udid\""},
+            {"out_bundleName", "\"com.example.hello\"\n"},
+            {"out_certification", "\"-----BEGIN CERTIFICATE-----"},
+            {"out_baseAppInfo", "{\"package-name\":\"com.example.hello\",\"package-cert\":\"example-package-cert\"}"},
+            {"out_acls", "{\"allowed-acls\":[\"ohos.permission.EXAMPLE_ACL\"]}"},
+            {"out", "{\"content\":{"},
+        };
+        for (String[] option : expected) {
+            final File result = new File(dir, option[0] + ".json");
+            final String printed = ToolOutput.run("verify", "--in", p7b.getPath(), "--" + option[0], result.getPath());
+            assertTrue(printed.startsWith(option[1]), option[0] + ": " + printed);
+            assertTrue(readJson(result).get("verifiedPassed").getAsBoolean());
+        }
+    }
+
+    @Test
+    void reportsFilesThatFailVerification() throws Exception {
+        final File p7b = sign("pki_internal_input", "release", "--config", config.getPath(), "--username", USER,
+            "--password", PASSWORD);
+        final File otherRoot = new File(dir, "otherVerifyConfig.json");
+        Utils.outputFile(("{\"rootCert\": \"" + developerCertificate() + "\", \"p7Provider\": \"BC\"}")
+            .getBytes(StandardCharsets.UTF_8), otherRoot);
+        final File result = new File(dir, "failed.json");
+        assertTrue(ToolOutput.run("verify", "--in", p7b.getPath(), "--config", otherRoot.getPath(), "--out_all",
+            result.getPath()).contains("Failed to get provision content, error information in result json."));
+        assertFalse(readJson(result).get("verifiedPassed").getAsBoolean());
+        assertTrue(readJson(result).get("message").getAsString().contains("does not reach root CN=Example Developer"));
+
+        final byte[] bytes = Utils.readFile(p7b);
+        final int at = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("com.example.hello");
+        bytes[at] = 'C';
+        final File tampered = new File(dir, "tampered.p7b");
+        Utils.outputFile(bytes, tampered);
+        ToolOutput.run("verify", "--in", tampered.getPath(), "--out", result.getPath());
+        assertFalse(readJson(result).get("verifiedPassed").getAsBoolean());
+        assertTrue(readJson(result).get("message").getAsString().contains("does not match"));
+    }
+
+    @Test
+    void requiresInputAndOutputOption() {
+        assertTrue(ToolOutput.run("verify", "--out", "result.json").contains("Input file required!"));
+        assertTrue(ToolOutput.run("verify", "--in", "signed.p7b").contains("optionRecord is null, optionRecord required!"));
     }
 }
