@@ -92,12 +92,15 @@ class SignAndVerifyCommandTest {
         return out;
     }
 
+    static File signWithConfig(String inputType, String signType) {
+        return sign(inputType, signType, "--config", config.getPath(), "--username", USER, "--password", PASSWORD);
+    }
+
     /**
      * Signs with the test's config and returns the provision that the verifier reads back.
      */
     static JsonObject signed(String inputType, String signType) throws Exception {
-        return verified(sign(inputType, signType, "--config", config.getPath(), "--username", USER,
-            "--password", PASSWORD));
+        return verified(signWithConfig(inputType, signType));
     }
 
     static JsonObject verified(File p7b) throws Exception {
@@ -206,8 +209,7 @@ class SignAndVerifyCommandTest {
 
     @Test
     void verifiesSignedFileAgainstConfiguredRoot() throws Exception {
-        final File p7b = sign("app_gallery_input", "debug", "--config", config.getPath(), "--username", USER,
-            "--password", PASSWORD);
+        final File p7b = signWithConfig("app_gallery_input", "debug");
         final File result = new File(dir, "result.json");
         final String printed = ToolOutput.run("verify", "--in", p7b.getPath(), "--config", "stubs/verifyConfig.json",
             "--out_all", result.getPath());
@@ -221,8 +223,7 @@ class SignAndVerifyCommandTest {
 
     @Test
     void printsThePartEachOutputOptionChooses() throws Exception {
-        final File p7b = sign("pki_internal_input", "debug", "--config", config.getPath(), "--username", USER,
-            "--password", PASSWORD);
+        final File p7b = signWithConfig("pki_internal_input", "debug");
         final String[][] expected = {
             {"out_permission", "{\"restricted-permissions\":[\"ohos.permission.EXAMPLE\"],\"restricted-capabilities\""},
             {"out_udid", "{\"device-id-type\":\"udid\""},
@@ -242,8 +243,7 @@ class SignAndVerifyCommandTest {
 
     @Test
     void reportsFilesThatFailVerification() throws Exception {
-        final File p7b = sign("pki_internal_input", "release", "--config", config.getPath(), "--username", USER,
-            "--password", PASSWORD);
+        final File p7b = signWithConfig("pki_internal_input", "release");
         final File otherRoot = new File(dir, "otherVerifyConfig.json");
         Utils.outputFile(("{\"rootCert\": \"" + developerCertificate() + "\", \"p7Provider\": \"BC\"}")
             .getBytes(StandardCharsets.UTF_8), otherRoot);
