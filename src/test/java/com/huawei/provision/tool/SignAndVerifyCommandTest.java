@@ -113,8 +113,7 @@ class SignAndVerifyCommandTest {
      * The examples' developer certificate, as standard Base64 of DER: a root that signed nothing.
      */
     static String developerCertificate() throws Exception {
-        final JsonObject raw = Utils.GSON.fromJson(new String(Utils.readFile(new File("examples/raw_provision.json")),
-            StandardCharsets.UTF_8), JsonObject.class);
+        final JsonObject raw = readJson(new File("examples/raw_provision.json"));
         return Base64.getEncoder().encodeToString(Utils.generateCertificate(raw.getAsJsonObject("bundle-info")
             .get("development-certificate").getAsString().getBytes(StandardCharsets.UTF_8)).getEncoded());
     }
