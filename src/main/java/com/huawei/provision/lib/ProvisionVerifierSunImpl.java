@@ -1,7 +1,10 @@
 package com.huawei.provision.lib;
 
+import com.huawei.provision.lib.exception.ProvisionVerifyException;
 import com.huawei.provision.lib.model.Provision;
 import com.huawei.provision.lib.model.VerificationResult;
+import com.huawei.provision.lib.util.Utils;
+import com.huawei.provision.lib.util.VerifierUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -24,14 +27,14 @@ class ProvisionVerifierSunImpl implements IProvisionVerifier {
             if (rootCaCertificate != null) {
                 verifySignerInfos(pkcs7, rootCaCertificate);
             }
-            result.content = Utils.GSON.fromJson(new String(pkcs7.getContentInfo().getContentBytes(),
-                StandardCharsets.UTF_8), Provision.class);
-            result.message = "OK";
-            result.verifiedPassed = true;
+            result.setContent(Utils.GSON.fromJson(new String(pkcs7.getContentInfo().getContentBytes(),
+                StandardCharsets.UTF_8), Provision.class));
+            result.setMessage("OK");
+            result.setVerifiedPassed(true);
             return result;
         } catch (Exception e) {
-            result.message = "Failed to verify provision" + e.getMessage();
-            result.verifiedPassed = false;
+            result.setMessage("Failed to verify provision" + e.getMessage());
+            result.setVerifiedPassed(false);
             return result;
         }
     }

@@ -94,7 +94,7 @@ public class ProvisionSigner implements IProvisionSigner {
 
     @Override
     public List<X509CRL> getCrls() {
-        return Arrays.asList(response.data.crlRaw);
+        return response.data.crlRaw == null ? new ArrayList<X509CRL>() : Arrays.asList(response.data.crlRaw);
     }
 
     @Override

@@ -15,6 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -177,6 +181,37 @@ class SignAndVerifyCommandTest {
             assertEquals("com.example.hello", verified(p7b).getAsJsonObject("bundle-info").get("bundle-name").getAsString());
         } finally {
             defaultServer.stop(0);
+        }
+    }
+
+    @Test
+    void signsWhenServerSendsNoCrl() throws Exception {
+        final HttpServer noCrl = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noCrl.createContext("/", exchange -> {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/sign").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(Utils.readFully(exchange.getRequestBody()));
+            }
+            final JsonObject response = Utils.GSON.fromJson(
+                new String(Utils.readFully(connection.getInputStream()), StandardCharsets.UTF_8), JsonObject.class);
+            response.getAsJsonObject("data").remove("crl");
+            final byte[] body = Utils.GSON.toJson(response).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        noCrl.start();
+        try {
+            final File noCrlConfig = writeConfig("noCrl.json", "url",
+                "http://127.0.0.1:" + noCrl.getAddress().getPort() + "/sign");
+            final File p7b = sign("raw_provision", "debug", "--config", noCrlConfig.getPath(), "--username", USER,
+                "--password", PASSWORD);
+            assertEquals("com.example.hello", verified(p7b).getAsJsonObject("bundle-info").get("bundle-name").getAsString());
+        } finally {
+            noCrl.stop(0);
         }
     }
 
