@@ -32,7 +32,7 @@ public class DebugProvisionContentGenerator extends ProvisionContentGenerator {
     @Override
     protected Provision generateBaseProvision() throws CertificateEncodingException {
         final Provision baseProvision = super.generateBaseProvision();
-        baseProvision.setBuildType("debug");
+        baseProvision.setBuildType(Provision.BUILD_TYPE_DEBUG);
         if (this.developmentCertificate != null) {
             baseProvision.getBundleInfo().setDevCert(Utils.generateCertificateInCer(this.developmentCertificate));
         }

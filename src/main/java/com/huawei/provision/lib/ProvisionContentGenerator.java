@@ -145,7 +145,7 @@ public class ProvisionContentGenerator {
         // The "normal" default is written back into the field, so it stays in place for later
         // calls on this generator.
         if (this.abilityPrivilegeLevel == null) {
-            this.abilityPrivilegeLevel = "normal";
+            this.abilityPrivilegeLevel = BundleInfo.ABILITY_PRIVILEGE_LEVEL_NORMAL;
         }
         bundleInfo.setAbilityPrivilegeLevel(this.abilityPrivilegeLevel);
         // The distribution certificate is optional. An encoding failure surfaces from generate()
@@ -175,8 +175,8 @@ public class ProvisionContentGenerator {
         // A new random UUID on each call means two generate() calls with identical settings never
         // give identical bytes.
         provision.setUuid(UUID.randomUUID().toString());
-        provision.setVersionCode(2);
-        provision.setVersionName("2.0.0");
+        provision.setVersionCode(Provision.PROVISION_VERSION_CODE);
+        provision.setVersionName(Provision.PROVISION_VERSION_NAME);
         provision.setIssuer(this.issuerName);
         return provision;
     }

@@ -14,7 +14,7 @@ public class ReleaseProvisionContentGenerator extends ProvisionContentGenerator 
     @Override
     protected Provision generateBaseProvision() throws CertificateEncodingException {
         Provision provision = super.generateBaseProvision();
-        provision.setBuildType("release");
+        provision.setBuildType(Provision.BUILD_TYPE_RELEASE);
         // appDistType may still be null here; app-gallery subclasses fill in a default afterwards.
         provision.setAppDistType(appDistType);
         return provision;

@@ -39,7 +39,7 @@ public class SignedProvisionGenerator {
         }
 
         // The provider name is always "BC", regardless of what generate callers choose.
-        IProvisionGenerator gen = ProvisionFactory.getProvisionGenerator("BC");
+        IProvisionGenerator gen = ProvisionFactory.getProvisionGenerator(ProvisionFactory.PROVIDER_BC);
         return gen.getAuthenticatedUnsignedData(contentDigest);
     }
 
@@ -187,8 +187,7 @@ public class SignedProvisionGenerator {
             throw new ProvisionFormatException("signedData is required!");
         } else if (this.certificates != null && !this.certificates.isEmpty()) {
             // This path always builds from pre-signed data with the BC provider.
-            String providerName = "BC";
-            return this.generateInner(shouldVerify, rootCaCertificate, providerName, false);
+            return this.generateInner(shouldVerify, rootCaCertificate, ProvisionFactory.PROVIDER_BC, false);
         } else {
             throw new ProvisionFormatException("certificates is required!");
         }

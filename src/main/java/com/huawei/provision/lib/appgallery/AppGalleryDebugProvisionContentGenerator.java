@@ -2,6 +2,7 @@ package com.huawei.provision.lib.appgallery;
 
 import com.huawei.provision.lib.DebugProvisionContentGenerator;
 import com.huawei.provision.lib.exception.ProvisionFormatException;
+import com.huawei.provision.lib.model.BundleInfo;
 import com.huawei.provision.lib.model.Provision;
 import com.huawei.provision.lib.util.Utils;
 
@@ -92,11 +93,11 @@ public class AppGalleryDebugProvisionContentGenerator extends DebugProvisionCont
             // The default applies only when the value is null; any explicit value, including an
             // empty string, is kept.
             if (provision.getBundleInfo().getAppFeature() == null) {
-                provision.getBundleInfo().setAppFeature("hos_normal_app");
+                provision.getBundleInfo().setAppFeature(BundleInfo.APP_FEATURE_HOS_NORMAL_APP);
             }
             // Issuer is defaulted only when it is unset.
             if (provision.getIssuer() == null) {
-                provision.setIssuer("app_gallery");
+                provision.setIssuer(Provision.ISSUER_APP_GALLERY);
             }
             // Runs after the defaults are filled in, so the defaulted fields count toward
             // validation.

@@ -2,6 +2,7 @@ package com.huawei.provision.lib.appgallery;
 
 import com.huawei.provision.lib.ReleaseProvisionContentGenerator;
 import com.huawei.provision.lib.exception.ProvisionFormatException;
+import com.huawei.provision.lib.model.BundleInfo;
 import com.huawei.provision.lib.model.Provision;
 import com.huawei.provision.lib.util.Utils;
 
@@ -78,14 +79,14 @@ public class AppGalleryReleaseProvisionContentGenerator extends ReleaseProvision
             // The parent sets appDistType from its field, which may be null; a null value becomes
             // app_gallery.
             if (provision.getAppDistType() == null) {
-                provision.setAppDistType("app_gallery");
+                provision.setAppDistType(Provision.DISTRIBUTION_TYPE_APP_GALLERY);
             }
             // Defaults replace null only; explicitly set values are kept.
             if (provision.getBundleInfo().getAppFeature() == null) {
-                provision.getBundleInfo().setAppFeature("hos_normal_app");
+                provision.getBundleInfo().setAppFeature(BundleInfo.APP_FEATURE_HOS_NORMAL_APP);
             }
             if (provision.getIssuer() == null) {
-                provision.setIssuer("app_gallery");
+                provision.setIssuer(Provision.ISSUER_APP_GALLERY);
             }
             // Validation sees the profile after all three defaults have been applied.
             Provision.enforceValid(provision);

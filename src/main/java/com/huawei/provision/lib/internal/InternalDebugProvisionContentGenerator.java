@@ -93,7 +93,7 @@ public class InternalDebugProvisionContentGenerator extends DebugProvisionConten
             // The issuer defaults only when null. An explicitly set value, even an empty one, is
             // kept as given.
             if (provision.getIssuer() == null) {
-                provision.setIssuer("pki_internal");
+                provision.setIssuer(Provision.ISSUER_PKI_INTERNAL);
             }
             // A null appFeature becomes the system-app feature. Any caller-supplied value is left
             // for enforceValid to accept or reject.

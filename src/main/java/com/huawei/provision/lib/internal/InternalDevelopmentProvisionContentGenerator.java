@@ -82,7 +82,7 @@ public class InternalDevelopmentProvisionContentGenerator extends ReleaseProvisi
             // The default is applied only to a null issuer. An issuer set through setIssuer is
             // never overwritten.
             if (provision.getIssuer() == null) {
-                provision.setIssuer("pki_internal");
+                provision.setIssuer(Provision.ISSUER_PKI_INTERNAL);
             }
             // A missing appFeature defaults to the system-app feature.
             if (provision.getBundleInfo().getAppFeature() == null) {

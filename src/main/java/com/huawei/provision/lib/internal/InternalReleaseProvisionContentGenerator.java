@@ -82,7 +82,7 @@ public class InternalReleaseProvisionContentGenerator extends ReleaseProvisionCo
             // An issuer passed to setIssuer takes precedence. The default applies only when none
             // was set.
             if (provision.getIssuer() == null) {
-                provision.setIssuer("pki_internal");
+                provision.setIssuer(Provision.ISSUER_PKI_INTERNAL);
             }
             // Only a null appFeature is replaced. Other values must still pass the FieldConstraint
             // check.

@@ -39,13 +39,13 @@ public class FieldConstraint {
      */
     public FieldConstraint() {
         buildTypeConstraints = new ArrayList<>();
-        buildTypeConstraints.add("release");
-        buildTypeConstraints.add("debug");
+        buildTypeConstraints.add(Provision.BUILD_TYPE_RELEASE);
+        buildTypeConstraints.add(Provision.BUILD_TYPE_DEBUG);
 
         distTypeConstraints = new ArrayList<>();
-        distTypeConstraints.add("app_gallery");
-        distTypeConstraints.add("enterprise");
-        distTypeConstraints.add("os_integration");
+        distTypeConstraints.add(Provision.DISTRIBUTION_TYPE_APP_GALLERY);
+        distTypeConstraints.add(Provision.DISTRIBUTION_TYPE_ENTERPRISE);
+        distTypeConstraints.add(Provision.DISTRIBUTION_TYPE_OS_INTEGRATION);
         distTypeConstraints.add("crowdtesting");
         distTypeConstraints.add("enterprise_mdm");
         distTypeConstraints.add("enterprise_normal");
