@@ -162,8 +162,7 @@ public class MultipleSignerConfigs {
      * @return true if input signType is one of [debug, release, development].
      */
     public static boolean isSignTypeValid(String type) {
-        // These literals must match the SIGN_TYPE_* constants used in getSpecificConfig. A null
-        // type returns false.
-        return "release".equals(type) || "debug".equals(type) || "development".equals(type);
+        // A null type returns false.
+        return SIGN_TYPE_RELEASE.equals(type) || SIGN_TYPE_DEBUG.equals(type) || SIGN_TYPE_DEVELOPMENT.equals(type);
     }
 }

@@ -157,7 +157,7 @@ public class ProvisionSignerTool {
             VerificationResult result;
             // Without a config, verification uses the "BC" provider and no root certificate.
             if (config == null) {
-                result = ProvisionFactory.getProvisionVerifier("BC").verify(provisionBytes, null);
+                result = ProvisionFactory.getProvisionVerifier(ProvisionFactory.PROVIDER_BC).verify(provisionBytes, null);
             } else {
                 // config is non-null here, so the named file is read, not the bundled default.
                 VerifyConfig verifyConfig = VerifyConfig.getCustomConfigOrDefault(config);
@@ -341,16 +341,16 @@ public class ProvisionSignerTool {
             throws CertificateException, ProvisionFormatException, IOException {
         byte[] bytes = Utils.readFile(input);
         switch (inputType) {
-            case "raw_provision":
+            case ProvisionInput.INPUT_TYPE_RAW_PROVISION:
                 // The provision is parsed, validated and serialized again, so the output is Gson's
                 // rendering of the model and not the original bytes. JSON fields the model lacks
                 // are dropped.
                 Provision provision = Utils.GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), Provision.class);
                 Provision.enforceValid(provision);
                 return Utils.GSON.toJson(provision).getBytes(StandardCharsets.UTF_8);
-            case "app_gallery_input":
+            case ProvisionInput.INPUT_TYPE_APP_GALLERY_INPUT:
                 return getProvisionContentAppGallery(bytes, signType);
-            case "pki_internal_input":
+            case ProvisionInput.INPUT_TYPE_PKI_INTERNAL_INPUT:
                 return getProvisionContentPkiInternal(bytes, signType);
             default:
                 // IllegalArgumentException is unchecked and is not in main's catch list.
@@ -364,11 +364,11 @@ public class ProvisionSignerTool {
      */
     private static byte[] getProvisionContentPkiInternal(byte[] bytes, String signType) throws CertificateException, ProvisionFormatException {
         switch (signType) {
-            case "debug":
+            case MultipleSignerConfigs.SIGN_TYPE_DEBUG:
                 return getInternalDebugProvisionContent(bytes);
-            case "release":
+            case MultipleSignerConfigs.SIGN_TYPE_RELEASE:
                 return getInternalReleaseProvisionContent(bytes);
-            case "development":
+            case MultipleSignerConfigs.SIGN_TYPE_DEVELOPMENT:
                 return getInternalDevelopmentProvisionContent(bytes);
             default:
                 throw new ProvisionFormatException("Not support sign type: " + signType);
@@ -462,9 +462,9 @@ public class ProvisionSignerTool {
     private static byte[] getProvisionContentAppGallery(byte[] bytes, String signType)
             throws CertificateException, ProvisionFormatException {
         switch (signType) {
-            case "debug":
+            case MultipleSignerConfigs.SIGN_TYPE_DEBUG:
                 return getAppGalleryDebugProvisionContent(bytes);
-            case "release":
+            case MultipleSignerConfigs.SIGN_TYPE_RELEASE:
                 return getAppGalleryReleaseProvisionContent(bytes);
             default:
                 throw new ProvisionFormatException("Not support sign type: " + signType);
