@@ -86,8 +86,7 @@ public class NetSigner {
             // parameter must also be removed here.
             copy.remove("encryptedPassword");
             copy.remove("passwordDigest");
-            String copyParams = Utils.GSON.toJson(copy);
-            LOG.info("request params: {}", copyParams);
+            LOG.info("request params: {}", Utils.GSON.toJson(copy));
 
             byte[] paramBytes = params.getBytes(StandardCharsets.UTF_8);
             urlConnection.connect();

@@ -101,8 +101,7 @@ public class FieldConstraint {
                 throw new FieldConstraintException("DefaultConfig not found!");
             }
             String content = new String(Utils.readFully(configInputStream), StandardCharsets.UTF_8);
-            FieldConstraint constraints = Utils.GSON.fromJson(content, FieldConstraint.class);
-            return constraints;
+            return Utils.GSON.fromJson(content, FieldConstraint.class);
         } catch (FileNotFoundException ignore) {
             throw new FieldConstraintException("Failed to find config file!");
         } catch (IOException e) {
