@@ -149,10 +149,10 @@ class ProvisionGeneratorBcImpl implements IProvisionGenerator {
     private SignedData generateSignedData(final byte[] content, final ASN1EncodableVector digestAlgIds,
                                           final ASN1EncodableVector signerInfos, final ASN1Set crlList,
                                           final ASN1Set certList) {
-        final ContentInfo encryptInfo = new ContentInfo(CMSObjectIdentifiers.data, new DEROctetString(content));
+        final ContentInfo encapContentInfo = new ContentInfo(CMSObjectIdentifiers.data, new DEROctetString(content));
         return new SignedData(
                 new DERSet(digestAlgIds),
-                encryptInfo,
+                encapContentInfo,
                 certList,
                 crlList,
                 new DERSet(signerInfos));

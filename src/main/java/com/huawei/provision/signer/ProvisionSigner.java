@@ -258,11 +258,11 @@ public class ProvisionSigner implements IProvisionSigner {
         /**
          * 设置签名器参数
          *
-         * @param configFile 签名器配置文件
+         * @param config 签名器配置
          * @return this
          */
-        public Builder setConfig(SignerConfig configFile) {
-            this.config = configFile;
+        public Builder setConfig(SignerConfig config) {
+            this.config = config;
             return this;
         }
 
